@@ -26,7 +26,7 @@ import org.json.JSONObject
 class NotificationService : Service() {
 
     private lateinit var prefs: SharedPreferences
-    private val baseUrl = "https://server.example"
+    private val baseUrl: String get() = prefs.getString("base_url", "https://server.example") ?: "https://server.example"
     private var scheduler: ScheduledExecutorService? = null
 
     override fun onCreate() {
