@@ -53,8 +53,15 @@ abstract class AppTestBase {
         settle(activity)
     }
 
+    /** Taps a tab button, so that its page is bound and shown. */
+    fun page(activity: MainActivity, tabId: Int): MainActivity {
+        activity.findViewById<android.view.View>(tabId).performClick()
+        settle(activity)
+        return activity
+    }
+
     fun signIn(activity: MainActivity, username: String, password: String) {
-        if (!dialog().isShowing) activity.findViewById<android.view.View>(R.id.btnAddAccount).performClick()
+        if (!dialog().isShowing) page(activity, R.id.btnTabSettings).findViewById<android.view.View>(R.id.btnAddAccount).performClick()
         type(dialog(), R.id.etUsername to username, R.id.etPassword to password)
         save(activity, dialog())
     }
