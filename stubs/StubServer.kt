@@ -22,8 +22,8 @@ class StubServer(private val passwords: Map<String, String>) {
     private val status = HashMap<String, JSONObject>()
     private val unread = HashMap<String, JSONArray>()
     private val chat = HashMap<String, JSONArray>()
-    private val items = ArrayList<JSONObject>()
-    private val alerts = ArrayList<JSONObject>()
+    val items = ArrayList<JSONObject>()
+    val alerts = ArrayList<JSONObject>()
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 

@@ -343,8 +343,15 @@ class MainActivity : AppCompatActivity() {
         select(spinnerPriceType, item.optString("price_type"), null) {}
         if (material == "Crude" || material == "Processed") {
             // GradeCustomVisibilityListener empties the custom box when it first reports "custom",
-            // so the box is filled after that report, which the dialog's first layout posts.
-            select(spinnerGradeProcessed, grade, "custom") { dialog.setOnShowListener { view.post { etGradeProcessedCustom.setText(grade) } } }
+            // a report that the spinner's first layout posts; the box is filled after it.
+            select(spinnerGradeProcessed, grade, "custom") {
+                spinnerGradeProcessed.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                    override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                        v.removeOnLayoutChangeListener(this)
+                        v.post { etGradeProcessedCustom.setText(grade) }
+                    }
+                })
+            }
         } else {
             etGrade.setText(grade)
         }
