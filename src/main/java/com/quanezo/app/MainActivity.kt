@@ -36,6 +36,8 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
+private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
 /**
  * Launcher activity: four pages (Dashboard, Marketplace, Support, Settings) behind a row of tab
  * buttons, the sign-in and marketplace dialogs, and the screens that notification taps open.
@@ -173,7 +175,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun saveSession(username: String, cookie: String) {
         val accounts = savedAccounts()
-        val account = (0 until accounts.length()).map { accounts.getJSONObject(it) }
+        val account = accounts.objects()
             .find { it.optString("username") == username }
             ?: JSONObject().put("notifications_enabled", true).also { accounts.put(it) }
         account.put("username", username).put("session_cookie", cookie)
@@ -184,9 +186,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun switchActiveAccount(username: String) {
-        val accounts = savedAccounts()
-        val account = (0 until accounts.length()).map { accounts.getJSONObject(it) }
-            .find { it.optString("username") == username } ?: return
+        val account = savedAccounts().objects().find { it.optString("username") == username } ?: return
         prefs.edit().putString("session_cookie", account.optString("session_cookie"))
             .putString("logged_username", username).apply()
         reloadPages()
@@ -194,8 +194,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun reloadPages() {
         val active = prefs.getString("logged_username", "") ?: ""
-        val accounts = savedAccounts()
-        val usernames = (0 until accounts.length()).map { accounts.getJSONObject(it) }
+        val usernames = savedAccounts().objects()
             .sortedWith(ActiveUsernameComparator(active)).map { it.optString("username") }
         val spinnerAccounts = pages[3].findViewById<Spinner>(R.id.spinnerAccounts)
         spinnerAccounts.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, usernames)
@@ -239,7 +238,7 @@ class MainActivity : AppCompatActivity() {
         executor.execute {
             val res = apiCall("$baseUrl/api/chat/poll", "GET", null, cookie)
             val messages = if (res.success) JSONObject(res.body).optJSONArray("messages") ?: JSONArray() else JSONArray()
-            val text = (0 until messages.length()).map { messages.getJSONObject(it) }
+            val text = messages.objects()
                 .joinToString("\n") { it.optString("from") + ": " + it.optString("msg") }
             runOnUiThread { pages[2].findViewById<TextView>(R.id.tvSupport).text = text }
         }
@@ -463,7 +462,7 @@ class MainActivity : AppCompatActivity() {
             val username = target.removePrefix("notification_history_")
             if (username != prefs.getString("logged_username", null)) switchActiveAccount(username)
             val history = JSONArray(prefs.getString("notification_history", "[]") ?: "[]")
-            val text = (0 until history.length()).map { history.getJSONObject(it) }
+            val text = history.objects()
                 .joinToString("\n\n") { it.optString("timestamp") + "\n" + it.optString("title") + "\n" + it.optString("body") }
             AlertDialog.Builder(this).setTitle("Notifications").setMessage(text.ifEmpty { "No notifications yet" }).setPositiveButton("OK", null).show()
         }
@@ -654,7 +653,7 @@ class MainActivity : AppCompatActivity() {
             val res = activity.apiCall(activity.baseUrl + "/api/status_all", "GET", null, cookie)
             val text = if (!res.success) activity.errorText(res.body, "Could not load passes") else {
                 val acks = JSONObject(res.body).optJSONArray("ack_history") ?: JSONArray()
-                (0 until acks.length()).map { acks.getJSONObject(it) }.joinToString("\n") {
+                acks.objects().joinToString("\n") {
                     val code = it.optString("code")
                     val label = it.optString("label")
                     val mark = if (code == highlightCode && label == highlightLabel) "▶ " else ""
