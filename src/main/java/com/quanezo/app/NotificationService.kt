@@ -28,6 +28,9 @@ class NotificationService : Service() {
     private lateinit var prefs: SharedPreferences
     private val baseUrl: String get() = prefs.getString("base_url", "https://server.example") ?: "https://server.example"
     private var scheduler: ScheduledExecutorService? = null
+    // Added to the clock for banner ids and request codes, so banners posted in the same
+    // millisecond still differ.
+    private var bannerSeq = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -485,9 +488,11 @@ class NotificationService : Service() {
                 putExtra("target_screen", "notification_history_$username")
             }
         }
-        // A request code taken from the clock keeps each banner's PendingIntent separate. With
-        // FLAG_UPDATE_CURRENT, a shared code would replace the extras of earlier banners.
-        val pi = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), targetIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // A request code taken from the clock and bannerSeq keeps each banner's PendingIntent
+        // separate. With FLAG_UPDATE_CURRENT, a shared code would replace the extras of earlier
+        // banners.
+        val seq = bannerSeq++
+        val pi = PendingIntent.getActivity(this, System.currentTimeMillis().toInt() + seq, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val groupKey = "QUANEZO_PASSES_$username"
         val builder = NotificationCompat.Builder(this, "ACK_PASS_CHANNEL_V2")
@@ -517,9 +522,9 @@ class NotificationService : Service() {
             .setContentIntent(summaryPi)
 
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // The offset varies within a 10000 ms window, so successive banners usually get new ids
-        // instead of replacing each other.
-        val notifId = username.hashCode() + (System.currentTimeMillis() % 10000).toInt()
+        // The offset varies within a 9999 ms window, so successive banners get new ids instead of
+        // replacing each other, and it never reaches the summary's 9999.
+        val notifId = username.hashCode() + ((System.currentTimeMillis() + seq) % 9999).toInt()
         nm.notify(notifId, builder.build())
         // The summary's id is fixed per username, so each new banner replaces that user's summary
         // rather than adding one.
@@ -539,7 +544,8 @@ class NotificationService : Service() {
                 putExtra("focus_item_id", itemId)
             }
         }
-        val pi = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), targetIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val seq = bannerSeq++
+        val pi = PendingIntent.getActivity(this, System.currentTimeMillis().toInt() + seq, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(this, "MARKETPLACE_ALERTS_CHANNEL")
             .setSmallIcon(android.R.drawable.stat_notify_chat)
@@ -552,7 +558,7 @@ class NotificationService : Service() {
             .setDefaults(-1)
 
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(username.hashCode() + (System.currentTimeMillis() % 10000).toInt(), builder.build())
+        nm.notify(username.hashCode() + ((System.currentTimeMillis() + seq) % 9999).toInt(), builder.build())
     }
 
     private fun showWarningNotification(username: String, title: String, body: String, showUsername: Boolean) {
@@ -565,7 +571,8 @@ class NotificationService : Service() {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("target_screen", "notification_history_$username")
         }
-        val pi = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), targetIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val seq = bannerSeq++
+        val pi = PendingIntent.getActivity(this, System.currentTimeMillis().toInt() + seq, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(this, "WARNING_ALERTS_CHANNEL")
             .setSmallIcon(android.R.drawable.stat_notify_error)
             .setContentTitle(translateNotification(if (showUsername) "QuaneZo Warning [$username]" else "QuaneZo Warning"))
@@ -579,7 +586,7 @@ class NotificationService : Service() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The +3000 offset separates warning ids from other banners built from the same username
         // hash.
-        nm.notify(username.hashCode() + 3000 + (System.currentTimeMillis() % 10000).toInt(), builder.build())
+        nm.notify(username.hashCode() + 3000 + ((System.currentTimeMillis() + seq) % 10000).toInt(), builder.build())
     }
 
     private fun checkIntervalNotification(username: String, json: JSONObject, showUsername: Boolean) {
