@@ -215,9 +215,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun dashboardText(json: JSONObject): String {
         val byLabel = LinkedHashMap<String, ArrayList<JSONObject>>()
-        val bots = json.optJSONArray("bots") ?: JSONArray()
-        for (i in 0 until bots.length()) {
-            val bot = bots.getJSONObject(i)
+        for (bot in (json.optJSONArray("bots") ?: JSONArray()).objects()) {
             byLabel.getOrPut(bot.optString("label", "unknown")) { ArrayList() }.add(bot)
         }
         val sb = StringBuilder("Agent: ").append(if (json.optBoolean("agent_online", false)) "Online" else "Offline")
