@@ -11,29 +11,29 @@ import androidx.appcompat.app.AlertDialog
  * onButtonFormDialogClick on every click.
  */
 class ButtonFormDialogClickListener(
-    val s: String,
+    val material: String,
     val activity: MainActivity,
-    val text: EditText,
-    val text1: EditText,
-    val text2: EditText,
-    val text3: EditText,
-    val text4: EditText,
-    val text5: EditText,
-    val spinner: Spinner,
-    val text6: EditText,
-    val spinner1: Spinner,
-    val text7: EditText,
-    val text8: EditText,
-    val text9: EditText,
-    val text10: EditText,
-    val text11: EditText,
-    val text12: EditText,
-    val text13: EditText,
-    val text14: EditText,
-    val text15: EditText,
-    val text16: EditText,
-    val text17: EditText,
-    val text18: EditText,
+    val etGrain1: EditText,
+    val etGrain2: EditText,
+    val etGrain3: EditText,
+    val etGrain4: EditText,
+    val etGrain5: EditText,
+    val etGrain6: EditText,
+    val spinnerSample: Spinner,
+    val etSampleName: EditText,
+    val spinnerResidueMesh: Spinner,
+    val etProcessedSiO2: EditText,
+    val etProcessedAl2O3: EditText,
+    val etProcessedFe2O3: EditText,
+    val etProcessedTiO2: EditText,
+    val etProcessedCaO: EditText,
+    val etProcessedLOI: EditText,
+    val etProcessedMoisture: EditText,
+    val etWhiteness: EditText,
+    val etLValue: EditText,
+    val etAValue: EditText,
+    val etBValue: EditText,
+    val etResidue: EditText,
     val button: Button,
     val dialog: AlertDialog
 ) : View.OnClickListener {
@@ -41,11 +41,11 @@ class ButtonFormDialogClickListener(
         // Most parameters are EditText, so a reordered list compiles but reads the wrong fields;
         // keep this sequence aligned with the method.
         MainActivity.onButtonFormDialogClick(
-            this.s, this.activity, this.text, this.text1, this.text2, this.text3,
-            this.text4, this.text5, this.spinner, this.text6, this.spinner1,
-            this.text7, this.text8, this.text9, this.text10, this.text11,
-            this.text12, this.text13, this.text14, this.text15, this.text16,
-            this.text17, this.text18, this.button, this.dialog, view
+            this.material, this.activity, this.etGrain1, this.etGrain2, this.etGrain3, this.etGrain4,
+            this.etGrain5, this.etGrain6, this.spinnerSample, this.etSampleName, this.spinnerResidueMesh,
+            this.etProcessedSiO2, this.etProcessedAl2O3, this.etProcessedFe2O3, this.etProcessedTiO2, this.etProcessedCaO,
+            this.etProcessedLOI, this.etProcessedMoisture, this.etWhiteness, this.etLValue, this.etAValue,
+            this.etBValue, this.etResidue, this.button, this.dialog, view
         )
     }
 }

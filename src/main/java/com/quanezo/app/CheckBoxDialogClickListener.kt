@@ -10,28 +10,28 @@ import androidx.appcompat.app.AlertDialog
  * onCheckBoxDialogClick; same-typed values must keep that method's order.
  */
 class CheckBoxDialogClickListener(
-    val text: EditText,
-    val text1: EditText,
-    val text2: EditText,
-    val text3: EditText,
-    val box: CheckBox,
+    val etMaterial: EditText,
+    val etGrade: EditText,
+    val etPlace: EditText,
+    val etRadiusKm: EditText,
+    val cbSell: CheckBox,
     val activity: MainActivity,
     val dialog: AlertDialog,
-    val box1: CheckBox,
-    val box2: CheckBox,
-    val box3: CheckBox,
-    val box4: CheckBox,
-    val box5: CheckBox,
-    val s: String,
-    val s1: String,
-    val s2: String,
-    val activity1: MainActivity
+    val cbBuy: CheckBox,
+    val cbMatchGrade: CheckBox,
+    val cbMatchDryWet: CheckBox,
+    val cbMatchGrainSize: CheckBox,
+    val cbOnlyWithResults: CheckBox,
+    val cookie: String,
+    val dryWet: String,
+    val grainSize: String,
+    val context: MainActivity
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         MainActivity.onCheckBoxDialogClick(
-            this.text, this.text1, this.text2, this.text3, this.box, this.activity, this.dialog,
-            this.box1, this.box2, this.box3, this.box4, this.box5, this.s, this.s1, this.s2,
-            this.activity1, view
+            this.etMaterial, this.etGrade, this.etPlace, this.etRadiusKm, this.cbSell, this.activity, this.dialog,
+            this.cbBuy, this.cbMatchGrade, this.cbMatchDryWet, this.cbMatchGrainSize, this.cbOnlyWithResults, this.cookie, this.dryWet, this.grainSize,
+            this.context, view
         )
     }
 }

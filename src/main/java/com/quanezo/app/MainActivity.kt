@@ -574,8 +574,8 @@ class MainActivity : AppCompatActivity() {
         fun onButtonFormDialogClick(
             material: String, activity: MainActivity, etGrain1: EditText, etGrain2: EditText, etGrain3: EditText,
             etGrain4: EditText, etGrain5: EditText, etGrain6: EditText, spinnerSample: Spinner, etSampleName: EditText,
-            spinnerResidueMesh: Spinner, etSiO2: EditText, etAl2O3: EditText, etFe2O3: EditText, etTiO2: EditText,
-            etCaO: EditText, etLOI: EditText, etMoisture: EditText, etWhiteness: EditText, etLValue: EditText,
+            spinnerResidueMesh: Spinner, etProcessedSiO2: EditText, etProcessedAl2O3: EditText, etProcessedFe2O3: EditText, etProcessedTiO2: EditText,
+            etProcessedCaO: EditText, etProcessedLOI: EditText, etProcessedMoisture: EditText, etWhiteness: EditText, etLValue: EditText,
             etAValue: EditText, etBValue: EditText, etResidue: EditText, btnAddResults: Button, dialog: AlertDialog, view: View?
         ) {
             fun collect(fields: Map<String, EditText>): JSONObject {
@@ -588,8 +588,8 @@ class MainActivity : AppCompatActivity() {
                 "+30" to etGrain1, "30-40" to etGrain2, "40-60" to etGrain3, "60-80" to etGrain4, "80-100" to etGrain5, "-100" to etGrain6
             ))
             val chemical = collect(mapOf(
-                "SiO2" to etSiO2, "Al2O3" to etAl2O3, "Fe2O3" to etFe2O3, "TiO2" to etTiO2, "CaO" to etCaO, "LOI" to etLOI,
-                "Moisture" to etMoisture, "Whiteness" to etWhiteness, "LValue" to etLValue, "AValue" to etAValue,
+                "SiO2" to etProcessedSiO2, "Al2O3" to etProcessedAl2O3, "Fe2O3" to etProcessedFe2O3, "TiO2" to etProcessedTiO2, "CaO" to etProcessedCaO, "LOI" to etProcessedLOI,
+                "Moisture" to etProcessedMoisture, "Whiteness" to etWhiteness, "LValue" to etLValue, "AValue" to etAValue,
                 "BValue" to etBValue, "Residue" to etResidue
             ))
             if (grainDist.length() == 0 && chemical.length() == 0) {

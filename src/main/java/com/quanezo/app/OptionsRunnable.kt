@@ -6,39 +6,39 @@ package com.quanezo.app
  */
 class OptionsRunnable(
     val activity: MainActivity,
-    val s: String,
-    val s1: String,
-    val s2: String,
-    val s3: String,
-    val d: Double,
-    val z: Boolean,
-    val z1: Boolean,
-    val z2: Boolean,
-    val z3: Boolean,
-    val z4: Boolean,
-    val z5: Boolean,
-    val s4: String,
-    val s5: String,
-    val activity1: MainActivity
+    val material: String,
+    val grade: String,
+    val place: String,
+    val cookie: String,
+    val radiusKm: Double,
+    val sell: Boolean,
+    val buy: Boolean,
+    val matchGrade: Boolean,
+    val matchDryWet: Boolean,
+    val matchGrainSize: Boolean,
+    val onlyWithResults: Boolean,
+    val dryWet: String,
+    val grainSize: String,
+    val context: MainActivity
 ) : Runnable {
 
     override fun run() {
         MainActivity.runWithOptions(
             this.activity,
-            this.s,
-            this.s1,
-            this.s2,
-            this.s3,
-            this.d,
-            this.z,
-            this.z1,
-            this.z2,
-            this.z3,
-            this.z4,
-            this.z5,
-            this.s4,
-            this.s5,
-            this.activity1
+            this.material,
+            this.grade,
+            this.place,
+            this.cookie,
+            this.radiusKm,
+            this.sell,
+            this.buy,
+            this.matchGrade,
+            this.matchDryWet,
+            this.matchGrainSize,
+            this.onlyWithResults,
+            this.dryWet,
+            this.grainSize,
+            this.context
         )
     }
 }

@@ -7,18 +7,18 @@ import android.widget.TextView
  */
 class TextViewRunnable(
     val activity: MainActivity,
-    val s: String,
-    val s1: String,
-    val s2: String,
+    val cookie: String,
+    val highlightCode: String,
+    val highlightLabel: String,
     val view: TextView
 ) : Runnable {
 
     override fun run() {
         MainActivity.runWithTextView(
             this.activity,
-            this.s,
-            this.s1,
-            this.s2,
+            this.cookie,
+            this.highlightCode,
+            this.highlightLabel,
             this.view
         )
     }
