@@ -5,12 +5,11 @@ import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Most values are fixed at construction. dryWet and grainSize are read through their refs, so
- * later changes to them are seen.
+ * Values are fixed at construction; the saved test results and location are read from the
+ * activity when it runs.
  */
 class AddListingAction(
     private val activity: MainActivity,
@@ -25,8 +24,8 @@ class AddListingAction(
     private val company: String,
     private val contact: String,
     private val mobile: String,
-    private val dryWet: Ref.ObjectRef<String>,
-    private val grainSize: Ref.ObjectRef<String>,
+    private val dryWet: String,
+    private val grainSize: String,
     private val spinnerPriceType: Spinner,
     private val cookie: String,
     private val dialogView: View,
@@ -50,8 +49,8 @@ class AddListingAction(
         payload.put("company_name", company)
         payload.put("contact_person", contact)
         payload.put("mobile_no", mobile)
-        payload.put("dry_wet", dryWet.element)
-        payload.put("grain_size", grainSize.element)
+        payload.put("dry_wet", dryWet)
+        payload.put("grain_size", grainSize)
         payload.put("results_grain_dist", activity.savedAndroidResultsGrainDist)
         payload.put("results_chemical", activity.savedAndroidResultsChemical)
         payload.put("price_type", spinnerPriceType.selectedItem.toString())
@@ -76,7 +75,7 @@ class AddListingAction(
                     Toast.makeText(context, "Listing added successfully!", Toast.LENGTH_SHORT).show()
                     activity.refreshMarketplace()
                     if (cbAutoAlertChecked) {
-                        activity.showMarketplaceAlertSettingsDialog(material, grade, place, cookie, dryWet.element, grainSize.element, activity.savedAndroidResultsChemical)
+                        activity.showMarketplaceAlertSettingsDialog(material, grade, place, cookie, dryWet, grainSize, activity.savedAndroidResultsChemical)
                     }
                 } else {
                     // A JSON body without "error" gives the default text. A non-JSON body is shown

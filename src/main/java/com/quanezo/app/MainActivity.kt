@@ -32,7 +32,6 @@ import java.net.URL
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -527,15 +526,11 @@ class MainActivity : AppCompatActivity() {
                 spinnerMaterial, etMaterial, spinnerDryWet, spinnerGrainSize, etGrainSizeCustom, spinnerGradeProcessed,
                 etGradeProcessedCustom, etGrade, etQty, etPrice, etPlace, etMapPlace, etCompany, etContact, etMobile, context
             ) ?: return
-            val dryWet = Ref.ObjectRef<String>()
-            dryWet.element = fields.getString("dry_wet")
-            val grainSize = Ref.ObjectRef<String>()
-            grainSize.element = fields.getString("grain_size")
             AddListingAction(
                 activity, dialog, spinnerType.selectedItem.toString(), fields.getString("material_name"), fields.getString("grade"),
                 fields.getDouble("quantity").toFloat(), fields.getDouble("price_per_ton").toFloat(), fields.getString("place"),
                 fields.getString("map_place"), fields.getString("company_name"), fields.getString("contact_person"),
-                fields.getString("mobile_no"), dryWet, grainSize, spinnerPriceType,
+                fields.getString("mobile_no"), fields.getString("dry_wet"), fields.getString("grain_size"), spinnerPriceType,
                 activity.prefs.getString("session_cookie", "") ?: "", dialogView, context
             ).invoke()
         }
