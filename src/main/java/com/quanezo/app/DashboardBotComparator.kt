@@ -1,8 +1,10 @@
 package com.quanezo.app
 
-class DashboardBotComparator : Comparator<kotlin.collections.Map.Entry<String, java.util.ArrayList<org.json.JSONObject>>> {
-    override fun compare(a: kotlin.collections.Map.Entry<String, java.util.ArrayList<org.json.JSONObject>>, b: kotlin.collections.Map.Entry<String, java.util.ArrayList<org.json.JSONObject>>): Int {
-        fun getStatus(entry: kotlin.collections.Map.Entry<String, java.util.ArrayList<org.json.JSONObject>>): Int {
+import org.json.JSONObject
+
+class DashboardBotComparator : Comparator<Map.Entry<String, ArrayList<JSONObject>>> {
+    override fun compare(a: Map.Entry<String, ArrayList<JSONObject>>, b: Map.Entry<String, ArrayList<JSONObject>>): Int {
+        fun getStatus(entry: Map.Entry<String, ArrayList<JSONObject>>): Int {
             val bots = entry.value
             // find returns the first match, so only the first dc and first royalty bot count;
             // other bot types are ignored.
