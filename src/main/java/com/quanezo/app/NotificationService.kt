@@ -503,7 +503,7 @@ class NotificationService : Service() {
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setContentIntent(pi)
             .setAutoCancel(true)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setGroup(groupKey)
 
         val summaryIntent = Intent(this, MainActivity::class.java).apply {
@@ -555,7 +555,7 @@ class NotificationService : Service() {
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setContentIntent(pi)
             .setAutoCancel(true)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
 
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(username.hashCode() + ((System.currentTimeMillis() + seq) % 9999).toInt(), builder.build())
@@ -581,7 +581,7 @@ class NotificationService : Service() {
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setContentIntent(pi)
             .setAutoCancel(true)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
 
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The +3000 offset separates warning ids from other banners built from the same username
@@ -597,9 +597,9 @@ class NotificationService : Service() {
         // Minutes to milliseconds: the default of 10 gives 600000 ms.
         val intervalMillis = notifyMinutes * 60L * 1000L
         val now = System.currentTimeMillis()
-        val lastNotifTimeInt = prefs.getLong("last_interval_notif_time_$username", 0L)
+        val lastNotifTime = prefs.getLong("last_interval_notif_time_$username", 0L)
 
-        if (now - lastNotifTimeInt >= intervalMillis) {
+        if (now - lastNotifTime >= intervalMillis) {
             // The timestamp is saved before the offline check, so a skipped summary still waits a
             // full interval before the next try.
             prefs.edit().putLong("last_interval_notif_time_$username", now).apply()
@@ -700,7 +700,7 @@ class NotificationService : Service() {
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setContentIntent(pi)
             .setAutoCancel(true)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
 
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Agent status is posted on the warning channel but with its own id range.
@@ -853,7 +853,7 @@ class NotificationService : Service() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pi)
             .setAutoCancel(true)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
 
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A fixed id per username (+6000) keeps only the latest chat notice for that user.
